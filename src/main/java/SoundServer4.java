@@ -26,7 +26,7 @@ public class SoundServer4 extends PApplet {
   Boolean okToSend = false;
 
   public void setup() {
-    size(100, 100, "processing.core.PGraphics2D");
+    size(100, 100, JAVA2D);
 
     s = new Server(this, 4444); // Start a simple server on a port
     minim = new Minim(this);
