@@ -56,7 +56,7 @@ public class SoundServer4Test {
     float[] frame = new float[1024];
     for (int n = 0; n < 300; n++) {
       for (int i = 0; i < 1024; i++) frame[i] = in.readFloat();
-      if (frame[0] == 0) continue;
+      if (frame[1023] == 0) continue;
       for (int i = 0; i < 1024; i++) assertEquals(i < 512 ? 0.25f : -0.5f, frame[i], 0);
       return;
     }
@@ -77,15 +77,13 @@ public class SoundServer4Test {
     Socket good = connect(), bad = connect();
     new DataOutputStream(good.getOutputStream()).writeUTF("first");
     assertFed(good);
-    bad.getOutputStream().write(0);
+    bad.getOutputStream().write(0); // half a length prefix
     for (int n = 0; bad.getInputStream().read() >= 0; n++) assertTrue(n < 1 << 20);
+    // sending stops: the good client's stream goes quiet, and stays open
     good.setSoTimeout(1000);
-    try {
+    assertThrows(SocketTimeoutException.class, () -> {
       for (int n = 0; good.getInputStream().read() >= 0; n++) assertTrue(n < 1 << 20);
-      fail("good client dropped");
-    }
-    catch (SocketTimeoutException e) {
-    }
+    });
     new DataOutputStream(good.getOutputStream()).writeUTF("again");
     assertFed(good);
   }
