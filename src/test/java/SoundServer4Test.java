@@ -55,8 +55,10 @@ public class SoundServer4Test {
     DataInputStream in = new DataInputStream(s.getInputStream());
     float[] frame = new float[1024];
     for (int n = 0; n < 300; n++) {
-      for (int i = 0; i < 1024; i++) frame[i] = in.readFloat();
-      if (frame[1023] == 0) continue;
+      // frames before the line-in's first read, or during it, hold silence
+      boolean silent = false;
+      for (int i = 0; i < 1024; i++) silent |= (frame[i] = in.readFloat()) == 0;
+      if (silent) continue;
       for (int i = 0; i < 1024; i++) assertEquals(i < 512 ? 0.25f : -0.5f, frame[i], 0);
       return;
     }
